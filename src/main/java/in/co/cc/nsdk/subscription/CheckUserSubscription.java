@@ -182,8 +182,8 @@ public class CheckUserSubscription {
 
     /**
      * This sends a form-encoded POST to the configured URL with the app secret in a header. On a
-     * parsed reply the callback gets the server message and a PurchaseData holding only the email
-     * address.
+     * parsed reply the callback gets the server message and the last subscription in its data, or
+     * a PurchaseData holding only the email address when there is none.
      */
     private void checkSubscription() {
 
@@ -203,12 +203,14 @@ public class CheckUserSubscription {
                     // response.
                     String status = jObject.getString("status");
                     String message = jObject.getString("message");
+                    PurchaseData data = new PurchaseData();
+                    data.userEmail = emailAddress;
 
                     if (!jObject.isNull("data")) {
                         JSONArray jsonArray = jObject.getJSONArray("data");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject json = jsonArray.getJSONObject(i);
-                            PurchaseData data = new PurchaseData();
+                            data = new PurchaseData();
                             data.orderId = json.optString("order_id");
                             data.packageName = json.optString("package_name");
                             data.productId = json.optString("subscription_id");
@@ -229,16 +231,10 @@ public class CheckUserSubscription {
                     }
 
                     if (status.equalsIgnoreCase("200")) {
-                        PurchaseData data = new PurchaseData();
-                        data.userEmail = emailAddress;
                         mListener.onResponse(message, data);
                     } else if (status.equalsIgnoreCase("201")) {
-                        PurchaseData data = new PurchaseData();
-                        data.userEmail = emailAddress;
                         mListener.onResponse(message, data);
                     } else {
-                        PurchaseData data = new PurchaseData();
-                        data.userEmail = emailAddress;
                         mListener.onResponse(message, data);
                     }
 
@@ -278,12 +274,7 @@ public class CheckUserSubscription {
              */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("x-nazara-app-secret-key", sInstance.app_secret);
-                headers.put("Content-Type", "application/x-www-form-urlencoded");
-                headers.put("Accept", "application/json");
-
-                return headers;
+                return sInstance.getRequestHeaders();
             }
 
 
@@ -309,11 +300,23 @@ public class CheckUserSubscription {
         // retry doubles the timeout: 15, 30, 60 and 120 s. That allows up to four POSTs of the
         // same form, roughly 225 s in all, before onErrorResponse runs.
         strReq.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 3,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT_FACTOR));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         addToRequestQueue(strReq, tag_json_obj);
 
 
+    }
+
+    /**
+     * The headers of every request to the subscription server.
+     */
+    Map<String, String> getRequestHeaders() {
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("x-nazara-app-secret-key", sInstance.app_secret);
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
+        headers.put("Accept", "application/json");
+
+        return headers;
     }
 
     /**
@@ -330,7 +333,7 @@ public class CheckUserSubscription {
     /**
      * The tag lets these requests be cancelled together. An empty tag falls back to TAG.
      */
-    private <T> void addToRequestQueue(Request<T> req, String tag) {
+    <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         getRequestQueue().add(req);
