@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the subscription server, on 127.0.0.1: it keeps the subscriptions registered with it
+ * in memory, by device_id, and answers the check and the registration from what it was sent.
+ */
 package subscriptionserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,10 +22,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the subscription server, on 127.0.0.1: it keeps the subscriptions registered with it
- * in memory, by device_id, and answers the check and the registration from what it was sent.
- */
 public class SubscriptionServer implements HttpHandler {
 
     private final HttpServer mServer;

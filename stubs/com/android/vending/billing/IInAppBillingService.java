@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play's billing service interface (generated from its AIDL on a device):
+ * only the member that the purchase helper calls, and a Stub for a local binder.
+ */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -6,10 +10,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for Google Play's billing service interface (generated from its AIDL on a device):
- * only the member that the purchase helper calls, and a Stub for a local binder.
- */
 public interface IInAppBillingService extends IInterface {
 
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play's billing service, bound in its place: it answers unpaid
+ * (RESPONSE_CODE 1, the user cancelled) unless a test's own call to setPaid(true) makes it hand
+ * out the purchase screen's intent. That screen is not rebuilt.
+ */
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -5,11 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-/**
- * Stand-in for Google Play's billing service, bound in its place: it answers unpaid
- * (RESPONSE_CODE 1, the user cancelled) unless a test's own call to setPaid(true) makes it hand
- * out the purchase screen's intent. That screen is not rebuilt.
- */
 public class LocalBillingService extends IInAppBillingService.Stub {
 
     private final Context mContext;
