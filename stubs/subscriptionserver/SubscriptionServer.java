@@ -65,16 +65,14 @@ public class SubscriptionServer implements HttpHandler {
             if (!mAppSecret.equals(lastSecret)) {
                 reply.put("status", "401").put("message", "Invalid app secret");
             } else if (form.containsKey("token")) {
-                String message = "Added Successfully!";
+                boolean duplicate = false;
                 for (Map<String, String> subscription : stored) {
-                    if (subscription.get("token").equals(form.get("token"))) {
-                        message = "Duplicate Subscription";
-                    }
+                    duplicate |= subscription.get("token").equals(form.get("token"));
                 }
-                if (message.equals("Added Successfully!")) {
+                if (!duplicate) {
                     stored.add(form);
                 }
-                reply.put("status", "200").put("message", message);
+                reply.put("status", "200").put("message", duplicate ? "Duplicate Subscription" : "Added Successfully!");
             } else if (stored.isEmpty()) {
                 reply.put("status", "201").put("message", "No subscription found");
             } else {
