@@ -372,7 +372,7 @@ public class CheckUserSubscription {
 
             // Resource ids are looked up by name at runtime, so the layout must define
             // subscribe_button and subscribe_close_imageView or findViewById returns null here.
-            Button dialogButton = (Button) dialog.findViewById(ViewUtil.getResId(sInstance.mActivity, "subscribe_button", "id"));
+            Button dialogButton = dialog.findViewById(ViewUtil.getResId(sInstance.mActivity, "subscribe_button", "id"));
             dialogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -454,7 +454,7 @@ public class CheckUserSubscription {
                 }
             });
 
-            ImageView closeButton = (ImageView) dialog.findViewById(ViewUtil.getResId(sInstance.mActivity, "subscribe_close_imageView", "id"));
+            ImageView closeButton = dialog.findViewById(ViewUtil.getResId(sInstance.mActivity, "subscribe_close_imageView", "id"));
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
