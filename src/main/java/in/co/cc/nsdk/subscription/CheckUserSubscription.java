@@ -476,9 +476,9 @@ public class CheckUserSubscription {
                 }
             });
 
-            HashMap<String, String> param1 = new HashMap<String, String>();
-            param1.put("action", "SUBSCRIPTION_DIALOG_SHOWN_SUCCESS");
-            sInstance.TDLogEvent(param1);
+            HashMap<String, String> parameter = new HashMap<String, String>();
+            parameter.put("action", "SUBSCRIPTION_DIALOG_SHOWN_SUCCESS");
+            sInstance.TDLogEvent(parameter);
 
         }
     }
