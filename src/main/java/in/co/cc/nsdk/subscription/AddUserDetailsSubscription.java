@@ -33,10 +33,10 @@ public class AddUserDetailsSubscription {
     }
 
     public AddUserDetailsSubscription(Activity activity, final Purchase purchase, final UserDetailsSubscriptionCallback callback) {
-        final CheckUserSubscription sInstance = CheckUserSubscription.getInstance();
-        sInstance.setContext(activity);
+        final CheckUserSubscription checkUserSubscription = CheckUserSubscription.getInstance();
+        checkUserSubscription.setContext(activity);
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, sInstance.subscriptionURL, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, checkUserSubscription.subscriptionURL, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -61,7 +61,7 @@ public class AddUserDetailsSubscription {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                return sInstance.getRequestHeaders();
+                return checkUserSubscription.getRequestHeaders();
             }
 
             @Override
@@ -79,6 +79,6 @@ public class AddUserDetailsSubscription {
             }
         };
 
-        sInstance.addToRequestQueue(strReq, "json_obj_req_add_subscription");
+        checkUserSubscription.addToRequestQueue(strReq, "json_obj_req_add_subscription");
     }
 }
