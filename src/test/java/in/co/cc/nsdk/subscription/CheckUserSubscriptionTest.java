@@ -16,6 +16,7 @@ import com.android.vending.billing.LocalBillingService;
 
 import in.co.cc.nsdk.NAZARASDK;
 import in.co.cc.nsdk.subscription.util.Purchase;
+import in.co.cc.nsdk.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -189,7 +190,7 @@ public class CheckUserSubscriptionTest {
     }
 
     private void click(String id) {
-        CheckUserSubscription.dialog.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+        CheckUserSubscription.dialog.findViewById(ViewUtil.getResId(activity, id, "id")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
